@@ -64,7 +64,7 @@ public class DownloadObserver implements Observer {
         Logger2.logTime("download and merge complete");
         if (WdUpdate.getInstance().getDownloadListener() != null) {
             // 200 marks success; onFail sends 500 with the same update file path.
-            WdUpdate.getInstance().getDownloadListener().onFinish(200, UpdateUtil.getUpdateFile(false).getAbsolutePath());
+            WdUpdate.getInstance().getDownloadListener().onComplete(200, UpdateUtil.getUpdateFile(false).getAbsolutePath());
         }
         //成功上报
         long downloadCost = System.currentTimeMillis() - startTime;
@@ -75,7 +75,7 @@ public class DownloadObserver implements Observer {
     //失败
     public void onFail() {
         if (WdUpdate.getInstance().getDownloadListener() != null) {
-            WdUpdate.getInstance().getDownloadListener().onFinish(500, UpdateUtil.getUpdateFile(false).getAbsolutePath());
+            WdUpdate.getInstance().getDownloadListener().onComplete(500, UpdateUtil.getUpdateFile(false).getAbsolutePath());
         }
         //失败上报
         long downloadCost = System.currentTimeMillis() - startTime;

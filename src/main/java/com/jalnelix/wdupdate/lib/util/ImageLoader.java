@@ -6,6 +6,6 @@ import com.jalnelix.wdupdate.lib.WdUpdate;
 
 public class ImageLoader {
     public static void loadImage(ImageView imageView,String url) {
-        WdUpdate.getInstance().getAdapteeManager().getImageAdaptee().loadImage(imageView,url);
+        WdUpdate.getInstance().getAdapteeManager().getImageLoader().loadImage(imageView,url);
     }
 }

@@ -89,7 +89,7 @@ public class ReportUtil {
 
     private static void sendReport(Map<String, String> map) {
         if (!WdUpdate.getInstance().isDebug()) {
-            WdUpdate.getInstance().getAdapteeManager().getReportAdaptee().report(map);
+            WdUpdate.getInstance().getAdapteeManager().getTracker().track(map);
         }
     }
 

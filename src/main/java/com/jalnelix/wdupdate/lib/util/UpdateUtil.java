@@ -72,7 +72,7 @@ public class UpdateUtil {
 
         if (!isSilence && !NotificationHelper.isNotificationEnabled(WdUpdate.getInstance().getContext())) {
             if (WdUpdate.getInstance().getOpenNotification() != null) {
-                WdUpdate.getInstance().getOpenNotification().open();
+                WdUpdate.getInstance().getOpenNotification().onStart();
             }
         }
 

@@ -1,0 +1,68 @@
+package com.jalnelix.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.jalnelix.android.wdb.wdbupdate.WdUpdateFacade;
+import com.jalnelix.wdupdate.lib.update.UpdateResponse;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The host app's part, with Robolectric as the Android host: initialize the library, bring an
+ * activity to the foreground, check for a new version against the server that -Dthor.baseUrl
+ * names, and print what came back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HostAppExample {
+    @Test
+    public void checkNewVersion() throws Exception {
+        ShadowLog.stream = System.out;
+        Application app = RuntimeEnvironment.getApplication();
+        WdUpdateFacade.initialize(app);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+
+        WdUpdateFacade.checkNewVersion(host);
+        // the answer comes on a "thor-" thread and is handed to the main looper
+        long deadline = System.currentTimeMillis() + 15000;
+        do {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (askingServer() && System.currentTimeMillis() < deadline);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // a result other than 0 is cached with its updateType, so the cache tells the result
+        UpdateResponse cached = WdUpdateFacade.loadUpdateInfo(app);
+        System.out.println("installed version: " + app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName);
+        System.out.println("result (updateType, 0 = nothing new): " + (cached == null ? 0 : cached.updateType));
+        System.out.println("cached version: '" + WdUpdateFacade.getUpdateVersion(app) + "'");
+        System.out.println("reminder: " + WdUpdateFacade.checkUpdateReminder(app));
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        if (opened == null) {
+            System.out.println("opened: nothing");
+        } else {
+            UpdateResponse shown = (UpdateResponse) opened.getSerializableExtra("data");
+            System.out.println("opened: " + opened.getComponent().getClassName() + " for version " + shown.versionName
+                    + ", updateType " + shown.updateType + ", apkUrl " + shown.apkUrl + ", title '" + shown.title
+                    + "', description '" + shown.description + "'");
+        }
+    }
+
+    private static boolean askingServer() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("thor-")) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the WdImage library: the outcome of one image fetch.
+package com.qualator.wdimage.imagelib.request.callback;
+
+import android.graphics.Bitmap;
+
+public interface WdImageFetchListener {
+    void onFetchSuccess(String url, Bitmap bitmap);
+
+    void onFetchFailed(String url);
+
+    void onCanceled(String url);
+}
