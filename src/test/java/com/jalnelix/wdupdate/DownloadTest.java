@@ -20,7 +20,6 @@ import android.util.Log;
 
 import com.jalnelix.android.wdb.wdbupdate.WdUpdateFacade;
 import com.jalnelix.wdupdate.lib.WdUpdate;
-import com.jalnelix.wdupdate.lib.download.DownloadListener;
 import com.jalnelix.wdupdate.lib.update.UpdateResponse;
 import com.jalnelix.wdupdate.lib.util.ReportUtil;
 import com.jalnelix.wdupdate.lib.util.UpdateFileUtil;
@@ -62,27 +61,7 @@ public class DownloadTest {
         installed = apk("app", "version 1");
         apk = apk("app", "version 2, a little longer");
         TestSupport.installedApp(installed);
-        WdUpdate.getInstance().setDownloadListener(new DownloadListener() {
-            @Override
-            public void onStart() {
-                events.add("start");
-            }
-
-            @Override
-            public void onProgress(int progress) {
-                events.add(progress + "%");
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-                events.add("error");
-            }
-
-            @Override
-            public void onComplete(int code, String path) {
-                events.add(code + " " + path);
-            }
-        });
+        TestSupport.recordDownloads(events);
     }
 
     @After
@@ -104,16 +83,6 @@ public class DownloadTest {
         return events.get(events.size() - 1);
     }
 
-    private Intent nextInstall() {
-        Intent intent;
-        while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
-            if (Intent.ACTION_VIEW.equals(intent.getAction())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aSilentFullApkIsCheckedAndRemembered() throws Exception {
         server.enqueue(file(apk));
@@ -125,7 +94,7 @@ public class DownloadTest {
         assertEquals("100%", events.get(events.size() - 2));
         assertArrayEquals(apk, Files.readAllBytes(UpdateUtil.getApkFile().toPath()));
         assertTrue(WdUpdate.getInstance().hasDownload(app(), response));
-        assertNull(nextInstall());
+        assertNull(TestSupport.nextInstall());
     }
 
     @Test
@@ -160,7 +129,7 @@ public class DownloadTest {
         assertEquals("200 " + UpdateUtil.getApkFile().getPath(), awaitEnd());
         assertArrayEquals(apk, Files.readAllBytes(UpdateUtil.getApkFile().toPath()));
         assertEquals(1, server.getRequestCount());
-        assertEquals(PROVIDER + "apk/update.apk", nextInstall().getData().toString());
+        assertEquals(PROVIDER + "apk/update.apk", TestSupport.nextInstall().getData().toString());
     }
 
     @Test
@@ -192,7 +161,7 @@ public class DownloadTest {
         assertEquals("com.jalnelix.wdupdate.lib.download.observer.NotifyObserver", notification.getChannelId());
         assertEquals("正在下载新版本", shadowOf(notification).getContentTitle());
         await(() -> shadowOf(manager).getAllNotifications().isEmpty() && shadowOf(app()).peekNextStartedActivity() != null);
-        assertEquals(PROVIDER + "apk/update.apk", nextInstall().getData().toString());
+        assertEquals(PROVIDER + "apk/update.apk", TestSupport.nextInstall().getData().toString());
 
         server.enqueue(new MockResponse().setResponseCode(404));
         events.clear();
@@ -211,7 +180,7 @@ public class DownloadTest {
         File saved = new File(UpdateFileUtil.getExternalFilesDirectory(), "shop.apk");
         assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
         await(() -> shadowOf(app()).peekNextStartedActivity() != null);
-        assertEquals(PROVIDER + "external/shop.apk", nextInstall().getData().toString());
+        assertEquals(PROVIDER + "external/shop.apk", TestSupport.nextInstall().getData().toString());
 
         WdUpdateFacade.downloadFile("");
         WdUpdateFacade.downloadFile("ftp://h/a.apk");
@@ -223,12 +192,12 @@ public class DownloadTest {
         File file = UpdateUtil.getApkFile();
         UpdateUtil.installApkFile(file);
         assertEquals("文件下载失败，请稍候重试", ShadowToast.getTextOfLatestToast());
-        assertNull(nextInstall());
+        assertNull(TestSupport.nextInstall());
 
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), apk);
         UpdateUtil.installApp(file.getPath());
-        Intent install = nextInstall();
+        Intent install = TestSupport.nextInstall();
         assertEquals(PROVIDER + "apk/update.apk", install.getData().toString());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);

@@ -3,12 +3,15 @@ package com.jalnelix.wdupdate;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
+import com.jalnelix.wdupdate.lib.WdUpdate;
+import com.jalnelix.wdupdate.lib.download.DownloadListener;
 import com.jalnelix.wdupdate.lib.update.UpdateResponse;
 
 import org.json.JSONObject;
@@ -23,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -106,6 +110,42 @@ public final class TestSupport {
 
     public static String md5(byte[] data) throws Exception {
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
+    }
+
+    /** The next install (ACTION_VIEW) that the app started, or null. */
+    public static Intent nextInstall() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+            if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** The download listener's calls are added to events: "start", "N%" and "CODE PATH". */
+    public static void recordDownloads(List<String> events) {
+        WdUpdate.getInstance().setDownloadListener(new DownloadListener() {
+            @Override
+            public void onStart() {
+                events.add("start");
+            }
+
+            @Override
+            public void onProgress(int progress) {
+                events.add(progress + "%");
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                events.add("error");
+            }
+
+            @Override
+            public void onComplete(int code, String path) {
+                events.add(code + " " + path);
+            }
+        });
     }
 
     /** Runs the main looper until the update client's threads have handed on their answers. */

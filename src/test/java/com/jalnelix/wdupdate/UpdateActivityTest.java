@@ -46,6 +46,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -102,16 +103,6 @@ public class UpdateActivityTest {
         return server.url(path).toString();
     }
 
-    private Intent installIntent() {
-        Intent intent;
-        while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
-            if (Intent.ACTION_VIEW.equals(intent.getAction())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
     private void downloaded(String apkUrl) throws Exception {
         File apk = UpdateUtil.getApkFile();
         apk.getParentFile().mkdirs();
@@ -154,7 +145,7 @@ public class UpdateActivityTest {
         assertEquals("立即安装", text(activity, R.id.lib_update_id_ok));
 
         activity.findViewById(R.id.lib_update_id_ok).performClick();
-        assertNotNull(installIntent());
+        assertNotNull(TestSupport.nextInstall());
         assertEquals(0, server.getRequestCount());
         assertEquals(List.of("update"), ui);
     }
@@ -190,19 +181,23 @@ public class UpdateActivityTest {
         server.enqueue(new MockResponse().setBody(new Buffer().write(apk)));
         shadowOf(app().getPackageManager()).setCanRequestPackageInstalls(false);
         UpdateActivity activity = open(response(url("/a.apk"), TestSupport.md5(apk), 2));
+        List<String> downloads = new CopyOnWriteArrayList<>();
+        TestSupport.recordDownloads(downloads);
 
         activity.findViewById(R.id.lib_update_id_ok).performClick();
         await(() -> UpdateUtil.isApkDownloaded(url("/a.apk")));
+        assertEquals("start", downloads.get(0));
+        assertEquals("200 " + UpdateUtil.getApkFile().getPath(), downloads.get(downloads.size() - 1));
         await(() -> shadowOf(activity).getLastRequestedPermission() != null);
         assertEquals(Manifest.permission.REQUEST_INSTALL_PACKAGES,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(View.GONE, shown(activity, R.id.lib_update_progress));
         assertEquals("100%", text(activity, R.id.lib_update_progress_text));
-        assertNull(installIntent());
+        assertNull(TestSupport.nextInstall());
 
         activity.onRequestPermissionsResult(1000, new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        assertNotNull(installIntent());
+        assertNotNull(TestSupport.nextInstall());
         assertArrayEquals(apk, Files.readAllBytes(UpdateUtil.getApkFile().toPath()));
     }
 
