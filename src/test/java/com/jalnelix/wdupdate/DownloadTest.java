@@ -93,7 +93,7 @@ public class DownloadTest {
         assertEquals("start", events.get(0));
         assertEquals("100%", events.get(events.size() - 2));
         assertArrayEquals(apk, Files.readAllBytes(UpdateUtil.getApkFile().toPath()));
-        assertTrue(WdUpdate.getInstance().hasDownload(app(), response));
+        await(() -> WdUpdate.getInstance().hasDownload(app(), response));
         assertNull(TestSupport.nextInstall());
     }
 
