@@ -21,4 +21,10 @@ public class UpdateResponse implements Serializable {
     public String title;
     public String description;
     public String imgUrl;
+
+    @Override public String toString() {
+        return "UpdateResponse{versionName='" + versionName + "', updateType=" + updateType + ", apkUrl='" + apkUrl
+            + "', md5='" + md5 + "', apkSize=" + apkSize + ", patchUrl='" + patchUrl + "', patchMd5='" + patchMd5
+            + "', patchSourceMd5='" + patchSourceMd5 + "', patchSize='" + patchSize + "', title='" + title + "'}";
+    }
 }
