@@ -40,17 +40,18 @@ public class HostAppExample {
         } while (askingServer() && System.currentTimeMillis() < deadline);
         shadowOf(Looper.getMainLooper()).idle();
 
-        // a result other than 0 is cached with its updateType, so the cache tells the result
+        // a result other than 0 opens the window (in the foreground) and is cached with its updateType
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        UpdateResponse shown = opened == null ? null : (UpdateResponse) opened.getSerializableExtra("data");
         UpdateResponse cached = WdUpdateFacade.loadUpdateInfo(app);
+        int result = shown != null ? shown.updateType : cached != null ? cached.updateType : 0;
         System.out.println("installed version: " + app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName);
-        System.out.println("result (updateType, 0 = nothing new): " + (cached == null ? 0 : cached.updateType));
+        System.out.println("result (updateType, 0 = nothing new): " + result);
         System.out.println("cached version: '" + WdUpdateFacade.getUpdateVersion(app) + "'");
         System.out.println("reminder: " + WdUpdateFacade.checkUpdateReminder(app));
-        Intent opened = shadowOf(app).getNextStartedActivity();
-        if (opened == null) {
+        if (shown == null) {
             System.out.println("opened: nothing");
         } else {
-            UpdateResponse shown = (UpdateResponse) opened.getSerializableExtra("data");
             System.out.println("opened: " + opened.getComponent().getClassName() + " for version " + shown.versionName
                     + ", updateType " + shown.updateType + ", apkUrl " + shown.apkUrl + ", title '" + shown.title
                     + "', description '" + shown.description + "'");
