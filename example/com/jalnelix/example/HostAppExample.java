@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.jalnelix.android.wdb.wdbupdate.WdUpdateFacade;
+import com.jalnelix.wdupdate.TestSupport;
 import com.jalnelix.wdupdate.lib.update.UpdateResponse;
 
 import org.junit.Test;
@@ -37,7 +38,7 @@ public class HostAppExample {
         do {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
-        } while (askingServer() && System.currentTimeMillis() < deadline);
+        } while (TestSupport.askingServer() && System.currentTimeMillis() < deadline);
         shadowOf(Looper.getMainLooper()).idle();
 
         // a result other than 0 opens the window (in the foreground) and is cached with its updateType
@@ -56,14 +57,5 @@ public class HostAppExample {
                     + ", updateType " + shown.updateType + ", apkUrl " + shown.apkUrl + ", title '" + shown.title
                     + "', description '" + shown.description + "'");
         }
-    }
-
-    private static boolean askingServer() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().startsWith("thor-")) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -148,9 +148,14 @@ public final class TestSupport {
         });
     }
 
+    /** Whether a thread of the update client is still waiting for the server's answer. */
+    public static boolean askingServer() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("thor-"));
+    }
+
     /** Runs the main looper until the update client's threads have handed on their answers. */
     public static void awaitAnswers() {
-        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("thor-")));
+        await(() -> !askingServer());
         await(() -> true);
     }
 

@@ -69,11 +69,11 @@ public class ThorManager {
     private static Object decode(JSONObject json, Class<?> type) throws Exception {
         Object data = type.getDeclaredConstructor().newInstance();
         for (Field field : type.getFields()) {
-            if (Modifier.isStatic(field.getModifiers()) || !json.has(field.getName()) || json.isNull(field.getName())) {
+            String name = field.getName();
+            if (Modifier.isStatic(field.getModifiers()) || !json.has(name) || json.isNull(name)) {
                 continue;
             }
             Class<?> t = field.getType();
-            String name = field.getName();
             if (t == int.class) {
                 field.setInt(data, json.getInt(name));
             } else if (t == long.class) {
