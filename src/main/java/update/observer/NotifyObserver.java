@@ -53,7 +53,7 @@ public class NotifyObserver extends DownloadObserver {
         notificationBuilder.setContentTitle(downloadInfo.notifyTitle);
         notificationBuilder.setContentText("0%");//内容
         notificationBuilder.setAutoCancel(true);//自动取消
-        notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT));//pending
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));//pending
         notificationBuilder.setSmallIcon(context.getApplicationInfo().icon);//logo等可以自己设置
         notificationBuilder.setProgress(100, 0, false);// maxProgress(进度最大值)、currentProgress(当前进度)、indeterminate(进度是否确定)
         //通知发布

@@ -14,11 +14,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.util.Log;
 
 import com.jalnelix.android.wdb.wdbupdate.WdUpdateFacade;
+import com.jalnelix.wdupdate.lib.MergeMsgReceiver;
 import com.jalnelix.wdupdate.lib.WdUpdate;
 import com.jalnelix.wdupdate.lib.update.UpdateResponse;
 import com.jalnelix.wdupdate.lib.util.ReportUtil;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -125,6 +128,9 @@ public class DownloadTest {
         ByteArrayOutputStream diff = new ByteArrayOutputStream();
         Diff.diff(installed, apk, diff);
         WdUpdate.getInstance().startUpdate(patch(diff.toByteArray(), md5(diff.toByteArray()), md5(installed)));
+        // other apps can't send the merge result
+        assertTrue(shadowOf(app()).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver
+                instanceof MergeMsgReceiver && (w.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
 
         assertEquals("200 " + UpdateUtil.getApkFile().getPath(), awaitEnd());
         assertArrayEquals(apk, Files.readAllBytes(UpdateUtil.getApkFile().toPath()));
@@ -160,6 +166,7 @@ public class DownloadTest {
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("com.jalnelix.wdupdate.lib.download.observer.NotifyObserver", notification.getChannelId());
         assertEquals("正在下载新版本", shadowOf(notification).getContentTitle());
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
         await(() -> shadowOf(manager).getAllNotifications().isEmpty() && shadowOf(app()).peekNextStartedActivity() != null);
         assertEquals(PROVIDER + "apk/update.apk", TestSupport.nextInstall().getData().toString());
 
@@ -201,6 +208,9 @@ public class DownloadTest {
         assertEquals(PROVIDER + "apk/update.apk", install.getData().toString());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        for (File made : new File[]{file, file.getParentFile()}) {
+            assertFalse(Files.getPosixFilePermissions(made.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+        }
     }
 
     @Test

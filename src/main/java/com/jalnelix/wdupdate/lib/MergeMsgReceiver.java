@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.core.content.ContextCompat;
+
 import com.jalnelix.android.lib.supdate.MergeResult;
 import com.jalnelix.wdupdate.lib.download.DownloadInfo;
 import com.jalnelix.wdupdate.lib.download.DownloadManager;
@@ -28,7 +30,7 @@ public class MergeMsgReceiver extends BroadcastReceiver {
     public void register() {
         Logger2.logInfo("MergeMsgReceiver init");
         IntentFilter filter = new IntentFilter(WdUpdate.getInstance().getContext().getPackageName() + ".MERGE_RESULT");
-        WdUpdate.getInstance().getContext().registerReceiver(this, filter);
+        ContextCompat.registerReceiver(WdUpdate.getInstance().getContext(), this, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override public void onReceive(Context context, Intent intent) {

@@ -15,7 +15,6 @@ import com.jalnelix.wdupdate.lib.download.DownloadStartListener;
 import com.jalnelix.wdupdate.lib.update.UpdateCallback;
 import com.jalnelix.wdupdate.lib.update.UpdateResponse;
 import com.jalnelix.wdupdate.lib.util.UpdateUtil;
-import com.qualator.framework.Framework;
 
 import org.json.JSONObject;
 
@@ -205,8 +204,9 @@ public class WdUpdateFacade {
     private static final String UPDATE_INFO = "update_info";
 
     /**
-     * Returns null when nothing is stored, a key is missing or the JSON does not parse. The fields
-     * are assigned only after every read has succeeded.
+     * Returns null when nothing is stored, the size, type or version name is missing or the JSON
+     * does not parse; a url, description or title saved as null reads as null. The fields are
+     * assigned only after every read has succeeded.
      */
     public static UpdateResponse loadUpdateInfo(Context context) {
         String updateInfoStr = FileUtil.loadString(context, UPDATE_INFO);
@@ -217,11 +217,11 @@ public class WdUpdateFacade {
         try {
             JSONObject updateJson = new JSONObject(updateInfoStr);
             long sizeof = updateJson.getLong("sizeof");
-            String url = updateJson.getString("url");
-            String description = updateJson.getString("description");
+            String url = updateJson.optString("url", null);
+            String description = updateJson.optString("description", null);
             int updateType = updateJson.getInt("updateType");
             String versionName = updateJson.getString("version_name");
-            String title = updateJson.getString("title");
+            String title = updateJson.optString("title", null);
             updateResponse = new UpdateResponse();
             updateResponse.apkSize = sizeof;
             updateResponse.apkUrl = url;
@@ -264,8 +264,8 @@ public class WdUpdateFacade {
         FileUtil.clearValue(context, "update_info");
         FileUtil.clearValue(context, "update_mention");
         FileUtil.clearValue(context, "update_metion");
-        FileUtil.clearValue(context, "version_count_" + Framework.appContext());
-        FileUtil.clearValue(context, "version_time_" + Framework.appContext());
+        FileUtil.clearValue(context, "version_count_" + AppUtils.getAppVersion(context));
+        FileUtil.clearValue(context, "version_time_" + AppUtils.getAppVersion(context));
     }
 
     /**

@@ -19,8 +19,9 @@ import update.download.DownloadTarget;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.Observer;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -38,7 +39,7 @@ public class DownloadManager {
         .writeTimeout(20, TimeUnit.SECONDS)
         .connectTimeout(20, TimeUnit.SECONDS)
         .build();
-    protected HashMap<String, Call> calls = new HashMap<>();
+    protected Map<String, Call> calls = new ConcurrentHashMap<>();
     private MergeMsgReceiver mergeReceiver;
 
     private static class SingletonHolder {
@@ -184,6 +185,8 @@ public class DownloadManager {
             Response response = call.execute();
             if (response.code() == 200) {
                 body = response.body();
+            } else {
+                response.close();
             }
         } catch (Exception e) {
             Logger2.logException(e);

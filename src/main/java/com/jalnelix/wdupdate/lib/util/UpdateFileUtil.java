@@ -69,9 +69,11 @@ public class UpdateFileUtil {
     }
 
     public static void grantFilePermission(File file) {
-        String command = "chmod 777 " + file.getAbsolutePath();
+        String command = "chmod 755 " + file.getAbsolutePath();
         try {
-            Runtime.getRuntime().exec(command);
+            Process process = Runtime.getRuntime().exec(command);
+            process.waitFor();
+            process.destroy();
             Logger2.logInfo(String.format("%s get permission successful", file.getAbsolutePath()));
         } catch (Exception e) {
             Logger2.logError(String.format("%s get permission error", file.getAbsolutePath()));

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.jalnelix.wdupdate.lib.R;
 import com.jalnelix.wdupdate.lib.WdUpdate;
 import com.jalnelix.wdupdate.lib.update.UpdateResponse;
 import com.yl.lib.privacy_proxy.PrivacyProxyCall;
@@ -128,6 +129,7 @@ public class UpdateUtil {
                 WdUpdate.getInstance().getContext().startActivity(intent);
             } catch (Exception e) {
                 Logger2.logException(e);
+                showToast(WdUpdate.getInstance().getContext().getString(R.string.LibUpdateError));
             }
 
         } else {
@@ -187,9 +189,14 @@ public class UpdateUtil {
             } else {
                 String s1 = newVer[index];
                 String s2 = oldVer[index];
-                int i1 = Integer.valueOf(s1);
-                int i2 = Integer.valueOf(s2);
-                return i1 > i2;
+                try {
+                    int i1 = Integer.valueOf(s1);
+                    int i2 = Integer.valueOf(s2);
+                    return i1 > i2;
+                } catch (NumberFormatException e) {
+                    // a part that isn't a number, such as "1-beta", is not counted as newer
+                    return false;
+                }
             }
         } else {
             isNewer = false;
