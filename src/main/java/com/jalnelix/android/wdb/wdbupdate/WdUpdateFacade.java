@@ -79,7 +79,7 @@ public class WdUpdateFacade {
         //the cached update is the installed version: clear the cached update info
         if (updateResponseCache != null && version.equals(updateResponseCache.versionName)) {
             WdUpdateFacade.updateReminder(context, updateResponseCache.versionName, false);
-            WdUpdateFacade.clearUpdateInfo(context);
+            WdUpdateFacade.clearUpdateInfo(context, updateResponseCache.versionName);
             logger.d("has update to newest version");
         }
 
@@ -260,12 +260,12 @@ public class WdUpdateFacade {
         FileUtil.saveString(context, UPDATE_INFO, updateResponseStr);
     }
 
-    private static void clearUpdateInfo(Context context) {
+    private static void clearUpdateInfo(Context context, String versionName) {
         FileUtil.clearValue(context, "update_info");
         FileUtil.clearValue(context, "update_mention");
         FileUtil.clearValue(context, "update_metion");
-        FileUtil.clearValue(context, "version_count_" + AppUtils.getAppVersion(context));
-        FileUtil.clearValue(context, "version_time_" + AppUtils.getAppVersion(context));
+        FileUtil.clearValue(context, "version_count_" + versionName);
+        FileUtil.clearValue(context, "version_time_" + versionName);
     }
 
     /**
