@@ -26,13 +26,13 @@ public class DownloadObserver implements Observer {
         if (arg instanceof DownloadInfo) {
             downloadInfo = (DownloadInfo) arg;
             // 0:开始 1:进度 2:成功 3:失败
-            if (downloadInfo.statusType == 0) {
+            if (downloadInfo.statusType == DownloadInfo.STATUS_START) {
                 onStart();
-            } else if (downloadInfo.statusType == 2) {
+            } else if (downloadInfo.statusType == DownloadInfo.STATUS_SUCCESS) {
                 onComplete();
-            } else if (downloadInfo.statusType == 3) {
+            } else if (downloadInfo.statusType == DownloadInfo.STATUS_ERROR) {
                 onFail();
-            } else if (downloadInfo.statusType == 1) {
+            } else if (downloadInfo.statusType == DownloadInfo.STATUS_DOWNLOADING) {
                 onProgress();
             }
         }

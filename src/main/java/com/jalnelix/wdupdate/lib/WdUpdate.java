@@ -60,7 +60,7 @@ public class WdUpdate {
     }
 
     public void initialize(Context context, boolean isBJ) {
-        context = (Context) UpdateUtil.requireNonNull(context);
+        context = UpdateUtil.requireNonNull(context);
         mContext = context.getApplicationContext();
         isBJApp = isBJ;
         mAdapteeManager = new AdapteeHolder();
@@ -71,7 +71,7 @@ public class WdUpdate {
             mAdapteeManager.setTracker(new AppMonitorTracker());
             mAdapteeManager.setImageLoader(new ImageHunterLoader());
         }
-        NotificationHelper.createNotificationChannels((Context) context);
+        NotificationHelper.createNotificationChannels(context);
         isInited = true;
     }
 
@@ -109,7 +109,7 @@ public class WdUpdate {
                 updateCallBack(0, null);
             }
         };
-        ((UpdateInfoApi) ThorManager.getInstance().getService(UpdateInfoApi.class)).requestUpdateInfo(request,
+        ThorManager.getInstance().getService(UpdateInfoApi.class).requestUpdateInfo(request,
             callback);
     }
 
@@ -200,9 +200,9 @@ public class WdUpdate {
     private void showUpdateDialog(UpdateResponse response) {
         Intent intent = new Intent(mContext, UpdateActivity.class);
         if (mUpdateLayout != 0) {
-            intent.putExtra("layout", mUpdateLayout);
+            intent.putExtra(UpdateActivity.UPDATE_LAYOUT, mUpdateLayout);
         }
-        intent.putExtra("data", response);
+        intent.putExtra(UpdateActivity.UPDATE_INFO, response);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(intent);
     }
@@ -260,7 +260,7 @@ public class WdUpdate {
     }
 
     public Context getContext() {
-        return (Context) UpdateUtil.requireNonNull(mContext);
+        return UpdateUtil.requireNonNull(mContext);
     }
 
     public AdapteeHolder getAdapteeManager() {

@@ -261,7 +261,7 @@ public class WdUpdateFacade {
     }
 
     private static void clearUpdateInfo(Context context, String versionName) {
-        FileUtil.clearValue(context, "update_info");
+        FileUtil.clearValue(context, UPDATE_INFO);
         FileUtil.clearValue(context, "update_mention");
         FileUtil.clearValue(context, "update_metion");
         FileUtil.clearValue(context, "version_count_" + versionName);

@@ -33,13 +33,13 @@ public class BaseActivity extends Activity implements ISwipeBack, Observer{
         // success and 3 is error. Any other value is ignored.
         if (data instanceof DownloadInfo){
             downloadInfo = (DownloadInfo) data;
-            if (downloadInfo.statusType == 0){
+            if (downloadInfo.statusType == DownloadInfo.STATUS_START){
                 onStartUp();
-            }else if (downloadInfo.statusType == 2){
+            }else if (downloadInfo.statusType == DownloadInfo.STATUS_SUCCESS){
                 onSuccess();
-            }else if (downloadInfo.statusType == 3){
+            }else if (downloadInfo.statusType == DownloadInfo.STATUS_ERROR){
                 onError();
-            }else if (downloadInfo.statusType == 1){
+            }else if (downloadInfo.statusType == DownloadInfo.STATUS_DOWNLOADING){
                 onProgress();
             }
         }

@@ -67,17 +67,17 @@ public class UpdateActivity extends BaseActivity {
         // below.
         int layout = getIntent().getIntExtra(UPDATE_LAYOUT, 0);
         setContentView(layout == 0 ? R.layout.lib_update_layout_activity: layout);
-        dialogLayout = (LinearLayout) findViewById(R.id.lib_update_dialog);
-        updateInfoTV = (TextView) findViewById(R.id.lib_update_content);
-        updateInfoSV = (ScrollView) findViewById(R.id.lib_update_scroll);
-        updateTitleTV = (TextView) findViewById(R.id.lib_update_id_title);
-        updateTitleLayout = (RelativeLayout) findViewById(R.id.lib_update_title);
-        okBtn         = (TextView) findViewById(R.id.lib_update_id_ok);
-        titleInstall  = (TextView) findViewById(R.id.lib_update_id_title2);
-        updateImg     = (ImageView) findViewById(R.id.lib_update_img);
-        closeBtn      = (ImageView) findViewById(R.id.lib_update_id_close);
-        mProgressBar = (ProgressBar) findViewById(R.id.lib_update_progress);
-        mProgressTxt = (TextView) findViewById(R.id.lib_update_progress_text);
+        dialogLayout = findViewById(R.id.lib_update_dialog);
+        updateInfoTV = findViewById(R.id.lib_update_content);
+        updateInfoSV = findViewById(R.id.lib_update_scroll);
+        updateTitleTV = findViewById(R.id.lib_update_id_title);
+        updateTitleLayout = findViewById(R.id.lib_update_title);
+        okBtn         = findViewById(R.id.lib_update_id_ok);
+        titleInstall  = findViewById(R.id.lib_update_id_title2);
+        updateImg     = findViewById(R.id.lib_update_img);
+        closeBtn      = findViewById(R.id.lib_update_id_close);
+        mProgressBar = findViewById(R.id.lib_update_progress);
+        mProgressTxt = findViewById(R.id.lib_update_progress_text);
         viewSetup();
     }
 
@@ -139,7 +139,7 @@ public class UpdateActivity extends BaseActivity {
                     updateInfoSV.setLayoutParams(params);
                     // removeOnGlobalLayoutListener exists only from API 16. The listener is
                     // removed only after a clamp, so until then it runs on every layout pass.
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         updateInfoTV.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             }

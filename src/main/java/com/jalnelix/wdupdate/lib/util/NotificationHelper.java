@@ -91,7 +91,7 @@ public class NotificationHelper {
         if (!enableNotification) {
             return "1".equals(flag);
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) {
                 NotificationChannel channel = manager.getNotificationChannel("com.jalnelix.wdupdate.lib.download.observer.NotifyObserver");

@@ -20,7 +20,7 @@ public class ReportUtil {
             return;
         }
 
-        String status = isSuccess ? info.getUpdateStat() : "0";
+        String status = isSuccess ? info.getUpdateStat() : DownloadInfo.UPDATE_STATUS_ERROR;
         buildReport(info.apkVersion, "0", status,
                 String.valueOf(info.updateType),
                 info.apkUrl,
@@ -81,7 +81,7 @@ public class ReportUtil {
         reportMap.put("isAutoDown", isAutoDown);
         reportMap.put("apkSize", apkSize);
         reportMap.put("patchSize", patchSize);
-        reportMap.put("sdkVersion", "WdUpdate3.1.13");
+        reportMap.put("sdkVersion", WdUpdate.SDK_VERSION);
         reportMap.put("netStat", UpdateUtil.isWifiConnected() ? "1" : "0");
 
         sendReport(reportMap);

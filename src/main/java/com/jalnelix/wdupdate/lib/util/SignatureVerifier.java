@@ -2,6 +2,7 @@ package com.jalnelix.wdupdate.lib.util;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 import com.yl.lib.privacy_proxy.PrivacyProxyCall;
 
@@ -133,7 +134,7 @@ public class SignatureVerifier {
 
         PublicKey publicKey = null;
         try {
-            PackageInfo packageInfo = PrivacyProxyCall.Proxy.getPackageInfo(ctx.getPackageManager(), ctx.getPackageName(), 64);
+            PackageInfo packageInfo = PrivacyProxyCall.Proxy.getPackageInfo(ctx.getPackageManager(), ctx.getPackageName(), PackageManager.GET_SIGNATURES);
             CertificateFactory factory = CertificateFactory.getInstance("X.509");
             Certificate certificate = factory.generateCertificate(new ByteArrayInputStream(packageInfo.signatures[0].toByteArray()));
             publicKey = ((X509Certificate) certificate).getPublicKey();

@@ -119,7 +119,7 @@ public class UpdateUtil {
         final Uri uri = Uri.fromFile(file);
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//添加这一句表示对目标应用临时授权该Uri所代表的文件
             try {
                 final Uri contextUri = FileProvider.getUriForFile(WdUpdate.getInstance().getContext(), WdUpdate.getInstance().getContext().getPackageName() + ".wdupdate.fileprovider", file);
