@@ -15,7 +15,7 @@ public class DownloadTarget {
 
     @Override
     public String toString() {
-        return "DownloadDO{" + "fileUrl='" + fileUrl + '\'' + '}';
+        return "DownloadTarget{" + "fileUrl='" + fileUrl + '\'' + '}';
     }
 
     public String getFileUrl() {

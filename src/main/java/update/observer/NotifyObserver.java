@@ -101,7 +101,7 @@ public class NotifyObserver extends DownloadObserver {
         if (notificationId != -1 && notificationManager != null) {
             notificationManager.cancel(notificationId);
         }
-        String noEnoughSpace = context.getResources().getString(R.string.LibUpdateError);
-        UpdateUtil.showToast(noEnoughSpace);
+        String updateError = context.getResources().getString(R.string.LibUpdateError);
+        UpdateUtil.showToast(updateError);
     }
 }

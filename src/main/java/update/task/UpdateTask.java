@@ -22,12 +22,12 @@ public class UpdateTask {
     /**
      * Copies each builder value once; later changes to the builder do not reach this task.
      */
-    public UpdateTask(UpdateTaskBuilder UpdateTaskBuilder) {
-        this.strategy = UpdateTaskBuilder.getStrategy();
-        this.updateResponse = UpdateTaskBuilder.getUpdateResponse();
-        this.silent = UpdateTaskBuilder.isSilent();
-        this.observer = UpdateTaskBuilder.getObserver();
-        this.downloadTarget = UpdateTaskBuilder.getDownloadTarget();
+    public UpdateTask(UpdateTaskBuilder builder) {
+        this.strategy = builder.getStrategy();
+        this.updateResponse = builder.getUpdateResponse();
+        this.silent = builder.isSilent();
+        this.observer = builder.getObserver();
+        this.downloadTarget = builder.getDownloadTarget();
     }
 
     /**
@@ -46,7 +46,7 @@ public class UpdateTask {
     public boolean hasDownloadTask() {
         //原来的接口返回数据（UpdateResponse）
         boolean hasUpdateUrl = updateResponse != null && !TextUtils.isEmpty(updateResponse.apkUrl);
-        //返回的下载链接（DownloadDO）
+        //返回的下载链接（DownloadTarget）
         boolean hasDownloadUrl = downloadTarget != null && URLUtil.isNetworkUrl(downloadTarget.getFileUrl());
         return (hasUpdateUrl || hasDownloadUrl) && observer != null;
     }

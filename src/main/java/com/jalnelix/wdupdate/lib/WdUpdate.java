@@ -271,8 +271,8 @@ public class WdUpdate {
         return mDownloadListener;
     }
 
-    public WdUpdate setDownloadListener(DownloadListener mDownloadListener) {
-        this.mDownloadListener = mDownloadListener;
+    public WdUpdate setDownloadListener(DownloadListener downloadListener) {
+        this.mDownloadListener = downloadListener;
         return this;
     }
 
@@ -300,8 +300,8 @@ public class WdUpdate {
         return mIsDebug;
     }
 
-    public WdUpdate setDebug(boolean IsDebug) {
-        mIsDebug = IsDebug;
+    public WdUpdate setDebug(boolean isDebug) {
+        mIsDebug = isDebug;
         return this;
     }
 

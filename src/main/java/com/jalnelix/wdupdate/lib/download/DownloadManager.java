@@ -99,12 +99,12 @@ public class DownloadManager {
                 return;
             }
             info.total = body.contentLength();
-            byte[] fileReader = new byte[2048];
+            byte[] buffer = new byte[2048];
             inputStream = body.byteStream();
             fileOutputStream = new FileOutputStream(apkFile, true);
             int read;
-            while ((read = inputStream.read(fileReader)) != -1) {
-                fileOutputStream.write(fileReader, 0, read);
+            while ((read = inputStream.read(buffer)) != -1) {
+                fileOutputStream.write(buffer, 0, read);
                 downloadedSize += read;
                 info.setStatusDownloading(downloadedSize);
             }
@@ -114,7 +114,7 @@ public class DownloadManager {
             if (!Md5Utils.verifyMd5(apkFile, md5)) {
                 handleFailure(info, isPatch, url, String.format("升级包MD5校验失败,isPatch:%s,info:%s", String.valueOf(isPatch), info.toString()));
             } else {
-                getInstance().calls.remove(url);
+                calls.remove(url);
                 if (isPatch) {
                     if (Md5Utils.verifyMd5(UpdateFileUtil.getSourceApkPath(), info.patchSourceMd5)
                         && UpdateFileUtil.mergeApk(apkFile, info)) {
@@ -126,10 +126,9 @@ public class DownloadManager {
                         download(false, info);
                     }
                 } else {
-                    boolean res = SignatureVerifier.verifySignature(WdUpdate.getInstance().getContext(), apkFile);
-                    if (res) {
+                    if (SignatureVerifier.verifySignature(WdUpdate.getInstance().getContext(), apkFile)) {
                         Logger2.logTime("observableEmitter onComplete");
-                        getInstance().calls.remove(url);
+                        calls.remove(url);
                         info.setStatusSuccess();
                         UpdateUtil.saveUpdateUrl(WdUpdate.getInstance().getContext(), url);
                     } else {
@@ -179,9 +178,8 @@ public class DownloadManager {
         ResponseBody body = null;
         try {
             Request request = new Request.Builder().url(url).build();
-            DownloadManager downloadManager = DownloadManager.getInstance();
-            Call call = downloadManager.okHttpClient.newCall(request);
-            downloadManager.calls.put(url, call);
+            Call call = okHttpClient.newCall(request);
+            calls.put(url, call);
             Response response = call.execute();
             if (response.code() == 200) {
                 body = response.body();
@@ -217,7 +215,7 @@ public class DownloadManager {
             ReportUtil.reportDownload(downloadInfo, false, "");
         }
         if (!TextUtils.isEmpty(url)) {
-            getInstance().calls.remove(url);
+            calls.remove(url);
         }
         if (isPatch) {
             mergeReceiver.unregister();

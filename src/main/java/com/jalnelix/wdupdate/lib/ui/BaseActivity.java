@@ -25,7 +25,7 @@ import java.util.Observer;
 public class BaseActivity extends Activity implements ISwipeBack, Observer{
     PluginPresenter mPluginPresenter = new PluginPresenter(this);
     protected DownloadInfo downloadInfo;
-    private long start_time; //下载开始时间
+    private long startTime; //下载开始时间
 
     @Override
     public void update(Observable o, Object data) {
@@ -47,7 +47,7 @@ public class BaseActivity extends Activity implements ISwipeBack, Observer{
 
     //开始下载
     public void onStartUp() {
-        start_time = System.currentTimeMillis();
+        startTime = System.currentTimeMillis();
         if (WdUpdate.getInstance().getDownloadListener() != null){
             WdUpdate.getInstance().getDownloadListener().onStart();
         }
@@ -72,8 +72,8 @@ public class BaseActivity extends Activity implements ISwipeBack, Observer{
             // Success reports 200 and failure reports 500; both pass the same update file path.
             WdUpdate.getInstance().getDownloadListener().onComplete(200, UpdateUtil.getUpdateFile(false).getAbsolutePath());
         }
-        // The duration is measured from start_time, which only onStartUp sets.
-        long time = System.currentTimeMillis() - start_time;
+        // The duration is measured from startTime, which only onStartUp sets.
+        long time = System.currentTimeMillis() - startTime;
         ReportUtil.reportDownload(downloadInfo, true, String.valueOf(time));
         Logger2.logTime("base onComplete end");
     }
@@ -83,7 +83,7 @@ public class BaseActivity extends Activity implements ISwipeBack, Observer{
         if (WdUpdate.getInstance().getDownloadListener() != null){
             WdUpdate.getInstance().getDownloadListener().onComplete(500, UpdateUtil.getUpdateFile(false).getAbsolutePath());
         }
-        long time = System.currentTimeMillis() - start_time;
+        long time = System.currentTimeMillis() - startTime;
         ReportUtil.reportDownload(downloadInfo, false, String.valueOf(time));
     }
 

@@ -37,7 +37,7 @@ public class SignatureVerifier {
                 return false;
             }
 
-            PublicKey apkPublicKey = getPublicKey2(context);
+            PublicKey apkPublicKey = getPublicKey(context);
             if (apkPublicKey == null) {
                 Logger2.logError("check error apkPublicKey null");
                 return false;
@@ -100,7 +100,7 @@ public class SignatureVerifier {
     }
 
     private static boolean verifyCertificates(Context ctx, Certificate[] chains) throws Exception {
-        PublicKey apkPublicKey = getPublicKey2(ctx);
+        PublicKey apkPublicKey = getPublicKey(ctx);
         if (apkPublicKey == null) {
             Logger2.logError("check error apkPublicKey null");
             return false;
@@ -116,8 +116,7 @@ public class SignatureVerifier {
 
         for (int i = chains.length - 1; i >= 0; --i) {
             try {
-                Certificate entry = chains[i];
-                entry.verify(apkPublicKey);
+                chains[i].verify(apkPublicKey);
             } catch (Exception e) {
                 Logger2.logException(e);
                 return false;
@@ -127,7 +126,7 @@ public class SignatureVerifier {
         return true;
     }
 
-    private static PublicKey getPublicKey2(Context ctx) {
+    private static PublicKey getPublicKey(Context ctx) {
         if (ctx == null) {
             return null;
         }

@@ -50,7 +50,7 @@ public class UpdateFileUtil {
         return null;
     }
 
-    public static boolean mergeApk(File patchFile, DownloadInfo result) {
+    public static boolean mergeApk(File patchFile, DownloadInfo info) {
         if (TextUtils.isEmpty(UpdateFileUtil.getSourceApkPath())) {
             Logger2.logError("getSourceApkPath empty");
             return false;
@@ -58,14 +58,14 @@ public class UpdateFileUtil {
 
         Logger2.logInfo("source apk md5 is " + Md5Utils.getMd5(UpdateFileUtil.getSourceApkPath()));
 
-        MergeConfig rConfig = new MergeConfig.Builder()
+        MergeConfig config = new MergeConfig.Builder()
                 .setPatchPath(patchFile.getPath())
-                .setPatchMd5(result.patchMd5)
+                .setPatchMd5(info.patchMd5)
                 .setSourcePath(UpdateFileUtil.getSourceApkPath())
                 .setOutputPath(UpdateUtil.getUpdateFile(false).getAbsolutePath())
                 .build();
         Logger2.logInfo("start merge");
-        return PatchMerger.merge(WdUpdate.getInstance().getContext(), rConfig);
+        return PatchMerger.merge(WdUpdate.getInstance().getContext(), config);
     }
 
     public static void grantFilePermission(File file) {

@@ -171,8 +171,8 @@ public class UpdateUtil {
     public static boolean isVersionNewer(String verNew, String verOld) {
         boolean isNewer = false;
         if (!TextUtils.isEmpty(verNew) && !TextUtils.isEmpty(verOld)) {
-            String newVer[] = verNew.split("\\.");
-            String oldVer[] = verOld.split("\\.");
+            String[] newVer = verNew.split("\\.");
+            String[] oldVer = verOld.split("\\.");
             int index = 0;
             for (int i = 0; i < newVer.length && i < oldVer.length; i++) {
                 if (!newVer[i].equals(oldVer[i])) {
