@@ -34,20 +34,20 @@ public class NotificationHelper {
      * 创建通知group
      *
      * @param context   上下文
-     * @param channelId 通知group的id
-     * @param channelName 通知group的名称
+     * @param groupId   通知group的id
+     * @param groupName 通知group的名称
      * @return the channel groupId
      */
-    private static String createChannelGroup(@NonNull Context context, String channelId, String channelName) {
+    private static String createChannelGroup(@NonNull Context context, String groupId, String groupName) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final List<NotificationChannelGroup> groups = new ArrayList<>();
-            groups.add(new NotificationChannelGroup(channelId, channelName));
+            groups.add(new NotificationChannelGroup(groupId, groupName));
             final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) {
                 manager.createNotificationChannelGroups(groups);
             }
         }
-        return channelId;
+        return groupId;
     }
 
     /**
