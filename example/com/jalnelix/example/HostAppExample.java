@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.jalnelix.android.wdb.wdbupdate.WdUpdateFacade;
 import com.jalnelix.wdupdate.TestSupport;
+import com.jalnelix.wdupdate.lib.ui.UpdateActivity;
 import com.jalnelix.wdupdate.lib.update.UpdateResponse;
 
 import org.junit.Test;
@@ -43,7 +44,7 @@ public class HostAppExample {
 
         // a result other than 0 opens the window (in the foreground) and is cached with its updateType
         Intent opened = shadowOf(app).getNextStartedActivity();
-        UpdateResponse shown = opened == null ? null : (UpdateResponse) opened.getSerializableExtra("data");
+        UpdateResponse shown = opened == null ? null : (UpdateResponse) opened.getSerializableExtra(UpdateActivity.UPDATE_INFO);
         UpdateResponse cached = WdUpdateFacade.loadUpdateInfo(app);
         int result = shown != null ? shown.updateType : cached != null ? cached.updateType : 0;
         System.out.println("installed version: " + app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName);
